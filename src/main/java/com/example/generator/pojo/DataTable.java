@@ -1,0 +1,42 @@
+package com.example.generator.pojo;
+
+/**
+ * 一张表：表名、表注释、字段列表（JSON）与类名
+ */
+public class DataTable {
+
+    private String name;
+
+    private String comment;
+
+    private String fileds;
+
+    private String className;
+
+    public DataTable(String name, String comment, String fileds, String className) {
+        this.name = name;
+        this.comment = comment;
+        this.fileds = fileds;
+        this.className = className;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getComment() {
+        return comment;
+    }
+
+    public String getFileds() {
+        return fileds;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+}

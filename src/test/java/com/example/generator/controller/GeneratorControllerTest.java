@@ -1,0 +1,134 @@
+package com.example.generator.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.MockMvc;
+
+/**
+ * 通过 GET / 对测试自建的库生成代码并读取返回的 zip
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class GeneratorControllerTest {
+
+    private static final String ENTITY = "src/main/java/com/acme/shop/entity/";
+    private static final String CONTROLLER = "src/main/java/com/acme/shop/controller/";
+
+    @Autowired
+    private MockMvc mvc;
+
+    @Value("${test.db.host:127.0.0.1}")
+    private String host;
+
+    @Value("${test.db.port:3306}")
+    private int port;
+
+    @Value("${test.db.user:root}")
+    private String user;
+
+    @Value("${test.db.password:}")
+    private String password;
+
+    @BeforeAll
+    void createSchemas() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/", user, password);
+             Statement st = conn.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS generator_test");
+            st.execute("CREATE DATABASE generator_test");
+            st.execute("CREATE TABLE generator_test.t_user (id BIGINT PRIMARY KEY, user_name VARCHAR(50) COMMENT '用户名', "
+                    + "balance DECIMAL(10,2), created DATETIME) COMMENT='用户'");
+            st.execute("CREATE TABLE generator_test.t_order (order_id INT PRIMARY KEY, amount DECIMAL(10,2))");
+            st.execute("DROP DATABASE IF EXISTS generator_test_nopk");
+            st.execute("CREATE DATABASE generator_test_nopk");
+            st.execute("CREATE TABLE generator_test_nopk.log (message VARCHAR(50))");
+        }
+    }
+
+    private String body(String database, String extra) {
+        return "{\"host\":\"" + host + "\",\"port\":" + port + ",\"database\":\"" + database + "\",\"user\":\"" + user
+                + "\",\"password\":\"" + password + "\",\"basePackage\":\"com.acme.shop\"" + extra + "}";
+    }
+
+    private Map<String, String> generate(String json) throws Exception {
+        byte[] zip = mvc.perform(get("/").contentType(MediaType.APPLICATION_JSON).content(json))
+                .andReturn().getResponse().getContentAsByteArray();
+        Map<String, String> files = new TreeMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                files.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return files;
+    }
+
+    @Test
+    void generatesEveryTableOfTheSchema() throws Exception {
+        Map<String, String> files = generate(body("generator_test", ""));
+
+        assertEquals(4, files.size(), files.keySet().toString());
+        String user = files.get(ENTITY + "TUser.java");
+        assertTrue(user.contains("package com.acme.shop.entity;"), user);
+        assertTrue(user.contains("用户"), user);
+        assertTrue(user.contains("private Long id;"), user);
+        assertTrue(user.contains("private String userName;"), user);
+        assertTrue(user.contains("private BigDecimal balance;"), user);
+        assertTrue(user.contains("private Date created;"), user);
+        assertTrue(files.get(CONTROLLER + "TUserController.java").contains("Map<Long, TUser>"));
+        assertTrue(files.get(ENTITY + "TOrder.java").contains("private Integer orderId;"));
+        assertTrue(files.containsKey(CONTROLLER + "TOrderController.java"));
+    }
+
+    @Test
+    void generatesOnlyTheListedTables() throws Exception {
+        Map<String, String> files = generate(body("generator_test", ",\"tables\":[\"t_order\"]"));
+
+        assertEquals("[" + CONTROLLER + "TOrderController.java, " + ENTITY + "TOrder.java]", files.keySet().toString());
+    }
+
+    @Test
+    void stripsTheTablePrefixFromClassNames() throws Exception {
+        Map<String, String> files = generate(body("generator_test", ",\"tables\":[\"t_user\"],\"filterPrefix\":\"t_\""));
+
+        assertTrue(files.get(ENTITY + "User.java").contains("public class User {"));
+        assertTrue(files.get(CONTROLLER + "UserController.java").contains("public class UserController {"));
+    }
+
+    @Test
+    void answersAnErrorInsteadOfAZip() {
+        assertRefused(body("generator_test", "").replace(host, "db;host"), "Invalid host");
+        assertRefused(body("generator_test", "").replace(":" + port, ":70000"), "Invalid port");
+        assertRefused(body("generator_test?x", ""), "Invalid database");
+        assertRefused(body("generator_test_nopk", ""), null);
+        assertRefused(body("generator_test", "").replace(":" + port, ":1"), null);
+    }
+
+    private void assertRefused(String json, String reason) {
+        Exception e = assertThrows(Exception.class, () -> generate(json));
+        if (reason != null) {
+            assertEquals(reason, e.getCause().getMessage());
+        }
+    }
+}
