@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -89,13 +88,13 @@ class GeneratorControllerTest {
         Map<String, String> files = generate(body("generator_test", ""));
 
         assertEquals(4, files.size(), files.keySet().toString());
-        String user = files.get(ENTITY + "TUser.java");
-        assertTrue(user.contains("package com.acme.shop.entity;"), user);
-        assertTrue(user.contains("用户"), user);
-        assertTrue(user.contains("private Long id;"), user);
-        assertTrue(user.contains("private String userName;"), user);
-        assertTrue(user.contains("private BigDecimal balance;"), user);
-        assertTrue(user.contains("private Date created;"), user);
+        String entity = files.get(ENTITY + "TUser.java");
+        assertTrue(entity.contains("package com.acme.shop.entity;"), entity);
+        assertTrue(entity.contains("用户"), entity);
+        assertTrue(entity.contains("private Long id;"), entity);
+        assertTrue(entity.contains("private String userName;"), entity);
+        assertTrue(entity.contains("private BigDecimal balance;"), entity);
+        assertTrue(entity.contains("private Date created;"), entity);
         assertTrue(files.get(CONTROLLER + "TUserController.java").contains("Map<Long, TUser>"));
         assertTrue(files.get(ENTITY + "TOrder.java").contains("private Integer orderId;"));
         assertTrue(files.containsKey(CONTROLLER + "TOrderController.java"));
