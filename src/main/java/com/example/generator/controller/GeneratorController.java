@@ -1,5 +1,7 @@
 package com.example.generator.controller;
 
+import cn.hutool.core.util.StrUtil;
+
 import com.example.generator.pojo.DataTable;
 import com.example.generator.pojo.DateSource;
 import com.example.generator.service.GeneratorService;
@@ -29,7 +31,7 @@ public class GeneratorController {
     public void generator(HttpServletResponse resp, @RequestBody DateSource dateSource) {
         List<DataTable> tables = generatorService.getTables(dateSource);
         if (dateSource.getFilterPrefix() != null) {
-            tables.forEach(s -> s.setClassName(s.getClassName().replace(dateSource.getFilterPrefix(), "")));
+            tables.forEach(s -> s.setClassName(StrUtil.removePrefix(s.getClassName(), dateSource.getFilterPrefix())));
         }
 
         try {

@@ -96,6 +96,7 @@ public class GeneratorService {
             connection = druidDataSource.getConnection(5000L);
         } catch (Exception e) {
             e.printStackTrace();
+            druidDataSource.close();
             throw new RuntimeException();
         }
 
@@ -154,6 +155,7 @@ public class GeneratorService {
                     throw new RuntimeException();
                 }
             }
+            druidDataSource.close();
         }
         return result;
     }
@@ -213,6 +215,16 @@ public class GeneratorService {
         clounmTypeToJavaType.put("json", "String");
         clounmTypeToJavaType.put("decimal", "BigDecimal");
         clounmTypeToJavaType.put("longtext", "String");
+        clounmTypeToJavaType.put("char", "String");
+        clounmTypeToJavaType.put("text", "String");
+        clounmTypeToJavaType.put("tinytext", "String");
+        clounmTypeToJavaType.put("mediumtext", "String");
+        clounmTypeToJavaType.put("smallint", "Integer");
+        clounmTypeToJavaType.put("mediumint", "Integer");
+        clounmTypeToJavaType.put("float", "Float");
+        clounmTypeToJavaType.put("double", "Double");
+        clounmTypeToJavaType.put("timestamp", "Date");
+        clounmTypeToJavaType.put("time", "Date");
     }
 
     public void generateCode(List<DataTable> modules, ZipOutputStream zip, String basePackage) {

@@ -15,6 +15,9 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.alibaba.druid.stat.DruidDataSourceStatManager;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -58,12 +61,17 @@ class GeneratorControllerTest {
             st.execute("DROP DATABASE IF EXISTS generator_test");
             st.execute("CREATE DATABASE generator_test");
             st.execute("CREATE TABLE generator_test.t_user (id BIGINT PRIMARY KEY, user_name VARCHAR(50) COMMENT '用户名', "
-                    + "balance DECIMAL(10,2), created DATETIME) COMMENT='用户'");
-            st.execute("CREATE TABLE generator_test.t_order (order_id INT PRIMARY KEY, amount DECIMAL(10,2))");
+                    + "balance DECIMAL(10,2), created DATETIME, bio TEXT, score DOUBLE, age SMALLINT, updated TIMESTAMP) COMMENT='用户'");
+            st.execute("CREATE TABLE generator_test.t_cart_item (order_id INT PRIMARY KEY, amount DECIMAL(10,2))");
             st.execute("DROP DATABASE IF EXISTS generator_test_nopk");
             st.execute("CREATE DATABASE generator_test_nopk");
             st.execute("CREATE TABLE generator_test_nopk.log (message VARCHAR(50))");
         }
+    }
+
+    @AfterEach
+    void closesEveryConnectionPool() {
+        assertTrue(DruidDataSourceStatManager.getDruidDataSourceInstances().isEmpty());
     }
 
     private String body(String database, String extra) {
@@ -95,24 +103,29 @@ class GeneratorControllerTest {
         assertTrue(entity.contains("private String userName;"), entity);
         assertTrue(entity.contains("private BigDecimal balance;"), entity);
         assertTrue(entity.contains("private Date created;"), entity);
+        assertTrue(entity.contains("private String bio;"), entity);
+        assertTrue(entity.contains("private Double score;"), entity);
+        assertTrue(entity.contains("private Integer age;"), entity);
+        assertTrue(entity.contains("private Date updated;"), entity);
         assertTrue(files.get(CONTROLLER + "TUserController.java").contains("Map<Long, TUser>"));
-        assertTrue(files.get(ENTITY + "TOrder.java").contains("private Integer orderId;"));
-        assertTrue(files.containsKey(CONTROLLER + "TOrderController.java"));
+        assertTrue(files.get(ENTITY + "TCartItem.java").contains("private Integer orderId;"));
+        assertTrue(files.containsKey(CONTROLLER + "TCartItemController.java"));
     }
 
     @Test
     void generatesOnlyTheListedTables() throws Exception {
-        Map<String, String> files = generate(body("generator_test", ",\"tables\":[\"t_order\"]"));
+        Map<String, String> files = generate(body("generator_test", ",\"tables\":[\"t_cart_item\"]"));
 
-        assertEquals("[" + CONTROLLER + "TOrderController.java, " + ENTITY + "TOrder.java]", files.keySet().toString());
+        assertEquals("[" + CONTROLLER + "TCartItemController.java, " + ENTITY + "TCartItem.java]", files.keySet().toString());
     }
 
     @Test
     void stripsTheTablePrefixFromClassNames() throws Exception {
-        Map<String, String> files = generate(body("generator_test", ",\"tables\":[\"t_user\"],\"filterPrefix\":\"t_\""));
+        Map<String, String> files = generate(body("generator_test", ",\"filterPrefix\":\"t_\""));
 
         assertTrue(files.get(ENTITY + "User.java").contains("public class User {"));
         assertTrue(files.get(CONTROLLER + "UserController.java").contains("public class UserController {"));
+        assertTrue(files.containsKey(ENTITY + "CartItem.java"), files.keySet().toString());
     }
 
     @Test
