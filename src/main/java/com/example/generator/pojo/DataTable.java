@@ -9,14 +9,14 @@ public class DataTable {
 
     private String comment;
 
-    private String fileds;
+    private String fields;
 
     private String className;
 
-    public DataTable(String name, String comment, String fileds, String className) {
+    public DataTable(String name, String comment, String fields, String className) {
         this.name = name;
         this.comment = comment;
-        this.fileds = fileds;
+        this.fields = fields;
         this.className = className;
     }
 
@@ -28,8 +28,8 @@ public class DataTable {
         return comment;
     }
 
-    public String getFileds() {
-        return fileds;
+    public String getFields() {
+        return fields;
     }
 
     public String getClassName() {

@@ -56,7 +56,7 @@ public class GeneratorService {
     @Value("${spring.datasource.driverClassName}")
     private String driverClassName;
 
-    private static final String MYSQK_EXECUTE_SQL = "SELECT " +
+    private static final String MYSQL_EXECUTE_SQL = "SELECT " +
             "a.column_Name AS columnName , a.data_type AS dataType , " +
             "a.column_comment AS fieldComment , p.column_Name AS primaryKey , " +
             "a.TABLE_NAME AS tableName,t.TABLE_COMMENT as tableComment,  a.IS_NULLABLE as nullAble " +
@@ -65,7 +65,7 @@ public class GeneratorService {
             "AND a.table_name = p.TABLE_NAME AND a.COLUMN_NAME = p.COLUMN_NAME AND p.constraint_name = 'PRIMARY'  " +
             "JOIN information_schema.TABLES t on a.table_name=t.table_name AND a.table_schema = t.table_schema  WHERE a" +
             ".table_schema = ?  ORDER BY a.ordinal_position";
-    private static final String CLOUMN_NAME = "columnName";
+    private static final String COLUMN_NAME = "columnName";
     private static final String PRIMARY_KEY = "primaryKey";
     private static final String DATA_TYPE = "dataType";
     private static final String FIELD_COMMENT = "fieldComment";
@@ -81,7 +81,7 @@ public class GeneratorService {
 
     public List<DataTable> getTables(DateSource dateSource) {
         List<DataTable> result = new LinkedList<>();
-        String sql = MYSQK_EXECUTE_SQL;
+        String sql = MYSQL_EXECUTE_SQL;
         checkConnectionTarget(dateSource);
         String url = "jdbc:mysql://" + dateSource.getHost() + ":" + dateSource.getPort() + "/" + dateSource.getDatabase() + "?useUnicode=true&characterEncoding" +
                 "=utf-8&useSSL=false";
@@ -118,7 +118,7 @@ public class GeneratorService {
                 // 遍历查询出来的结果根据表明分组进行代码生成
                 sqlResult.stream().forEach(rs -> {
                     Map<String, Object> rowData = new HashMap<>();
-                    rowData.put(CLOUMN_NAME, rs.get(CLOUMN_NAME));
+                    rowData.put(COLUMN_NAME, rs.get(COLUMN_NAME));
                     rowData.put(PRIMARY_KEY, rs.get(PRIMARY_KEY) != null ? true : false);
                     rowData.put(DATA_TYPE, rs.get(DATA_TYPE));
                     rowData.put(COMMENT, rs.get(FIELD_COMMENT));
@@ -138,9 +138,9 @@ public class GeneratorService {
                     tableCommentMap.put(rs.get(TABLE_NAME).toString(), rs.get(TABLE_COMMENT).toString());
                 });
                 for (String key : stringListMap.keySet()) {
-                    List<Map<String, Object>> listFileds = stringListMap.get(key);
+                    List<Map<String, Object>> listFields = stringListMap.get(key);
                     String tableComment = tableCommentMap.get(key);
-                    DataTable dataTable = new DataTable(key, tableComment, JSONUtils.toJSONString(listFileds), key);
+                    DataTable dataTable = new DataTable(key, tableComment, JSONUtils.toJSONString(listFields), key);
                     result.add(dataTable);
                 }
             }
@@ -203,28 +203,28 @@ public class GeneratorService {
         return new byte[0];
     }
 
-    private static ConcurrentHashMap clounmTypeToJavaType = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap columnTypeToJavaType = new ConcurrentHashMap<>();
 
     static {
-        clounmTypeToJavaType.put("bigint", "Long");
-        clounmTypeToJavaType.put("int", "Integer");
-        clounmTypeToJavaType.put("varchar", "String");
-        clounmTypeToJavaType.put("tinyint", "Integer");
-        clounmTypeToJavaType.put("datetime", "Date");
-        clounmTypeToJavaType.put("date", "Date");
-        clounmTypeToJavaType.put("json", "String");
-        clounmTypeToJavaType.put("decimal", "BigDecimal");
-        clounmTypeToJavaType.put("longtext", "String");
-        clounmTypeToJavaType.put("char", "String");
-        clounmTypeToJavaType.put("text", "String");
-        clounmTypeToJavaType.put("tinytext", "String");
-        clounmTypeToJavaType.put("mediumtext", "String");
-        clounmTypeToJavaType.put("smallint", "Integer");
-        clounmTypeToJavaType.put("mediumint", "Integer");
-        clounmTypeToJavaType.put("float", "Float");
-        clounmTypeToJavaType.put("double", "Double");
-        clounmTypeToJavaType.put("timestamp", "Date");
-        clounmTypeToJavaType.put("time", "Date");
+        columnTypeToJavaType.put("bigint", "Long");
+        columnTypeToJavaType.put("int", "Integer");
+        columnTypeToJavaType.put("varchar", "String");
+        columnTypeToJavaType.put("tinyint", "Integer");
+        columnTypeToJavaType.put("datetime", "Date");
+        columnTypeToJavaType.put("date", "Date");
+        columnTypeToJavaType.put("json", "String");
+        columnTypeToJavaType.put("decimal", "BigDecimal");
+        columnTypeToJavaType.put("longtext", "String");
+        columnTypeToJavaType.put("char", "String");
+        columnTypeToJavaType.put("text", "String");
+        columnTypeToJavaType.put("tinytext", "String");
+        columnTypeToJavaType.put("mediumtext", "String");
+        columnTypeToJavaType.put("smallint", "Integer");
+        columnTypeToJavaType.put("mediumint", "Integer");
+        columnTypeToJavaType.put("float", "Float");
+        columnTypeToJavaType.put("double", "Double");
+        columnTypeToJavaType.put("timestamp", "Date");
+        columnTypeToJavaType.put("time", "Date");
     }
 
     public void generateCode(List<DataTable> modules, ZipOutputStream zip, String basePackage) {
@@ -236,10 +236,10 @@ public class GeneratorService {
             String pkName = null;
             List<Field> fields;
 
-            if (module.getFileds().isEmpty()) {
+            if (module.getFields().isEmpty()) {
                 throw new RuntimeException("请添加字段后再导出");
             }
-            fields = JSONObject.parseArray(module.getFileds(), Field.class);
+            fields = JSONObject.parseArray(module.getFields(), Field.class);
 
             for (Field field : fields) {
                 if (field.getPrimaryKey()) {
@@ -267,8 +267,8 @@ public class GeneratorService {
                 f.put("name", columnToJava(field.getColumnName()));
                 f.put("getName", "get" + WordUtils.capitalize(field.getColumnName()));
                 f.put("title", field.getComment());
-                f.put("cloumnType", field.getDataType());
-                f.put("type", clounmTypeToJavaType.get(field.getDataType()));
+                f.put("columnType", field.getDataType());
+                f.put("type", columnTypeToJavaType.get(field.getDataType()));
                 fieldList.add(f);
             }
             objectMap.put("fields", fieldList);
