@@ -36,9 +36,7 @@ public class GeneratorController {
 
         try {
             byte[] data = generatorService.generateCode(tables, dateSource.getBasePackage());
-            StringBuilder modelfile = new StringBuilder();
-            modelfile.append("modules.zip");
-            resp.setHeader("Content-Disposition", "attachment; filename=\"" + modelfile.toString() + "\"");
+            resp.setHeader("Content-Disposition", "attachment; filename=\"modules.zip\"");
             resp.setHeader("Content-Type", "application/zip");
             IOUtils.write(data, resp.getOutputStream());
             resp.flushBuffer();

@@ -17,7 +17,6 @@ import com.example.generator.pojo.Field;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,7 +80,6 @@ public class GeneratorService {
 
     public List<DataTable> getTables(DateSource dateSource) {
         List<DataTable> result = new LinkedList<>();
-        String sql = MYSQL_EXECUTE_SQL;
         checkConnectionTarget(dateSource);
         String url = "jdbc:mysql://" + dateSource.getHost() + ":" + dateSource.getPort() + "/" + dateSource.getDatabase() + "?useUnicode=true&characterEncoding" +
                 "=utf-8&useSSL=false";
@@ -90,7 +88,6 @@ public class GeneratorService {
                 driverClassName);
 
         DruidPooledConnection connection;
-        Connection conn = null;
 
         try {
             connection = druidDataSource.getConnection(5000L);
@@ -111,7 +108,7 @@ public class GeneratorService {
         }
 
         try {
-            List<Entity> sqlResult = SqlExecutor.query(connection, sql, new EntityListHandler(), dateSource.getDatabase());
+            List<Entity> sqlResult = SqlExecutor.query(connection, MYSQL_EXECUTE_SQL, new EntityListHandler(), dateSource.getDatabase());
             Map<String, List<Map<String, Object>>> stringListMap = new HashMap<>();
             Map<String, String> tableCommentMap = new HashMap<>();
             if (sqlResult != null) {
@@ -119,7 +116,7 @@ public class GeneratorService {
                 sqlResult.stream().forEach(rs -> {
                     Map<String, Object> rowData = new HashMap<>();
                     rowData.put(COLUMN_NAME, rs.get(COLUMN_NAME));
-                    rowData.put(PRIMARY_KEY, rs.get(PRIMARY_KEY) != null ? true : false);
+                    rowData.put(PRIMARY_KEY, rs.get(PRIMARY_KEY) != null);
                     rowData.put(DATA_TYPE, rs.get(DATA_TYPE));
                     rowData.put(COMMENT, rs.get(FIELD_COMMENT));
                     if (stringListMap.containsKey(rs.get(TABLE_NAME))) {
@@ -166,7 +163,7 @@ public class GeneratorService {
         if (host != null && !host.chars().allMatch(c -> Character.isLetterOrDigit(c) || "-._:[]".indexOf(c) >= 0)) {
             throw new IllegalArgumentException("Invalid host");
         }
-        int port = Integer.parseInt(String.valueOf(dateSource.getPort()));
+        int port = dateSource.getPort();
         if (port < 0 || port > 65535) {
             throw new IllegalArgumentException("Invalid port");
         }
@@ -316,7 +313,7 @@ public class GeneratorService {
 
         String packagePath = basePackage.replace(".", "/");
 
-        String filePath = ((String) properties.getFileMap().get(template)).replace(
+        String filePath = properties.getFileMap().get(template).replace(
                 "#{className}", className)
                 .replace("#{packagePath}", packagePath)
                 .replace("#{pageName}", pageName);
